@@ -1,0 +1,7 @@
+package de.ralvalix.pdf;
+
+/**
+ * A bookmark that the host hands in to importBookmarks.
+ */
+public interface IPdfBookmark {
+}
