@@ -888,7 +888,6 @@ public class pdflib {
 		annotation.setRectangle(new PDRectangle(llx, lly, urx - llx, ury - lly));
 		annotation.setContents(contents);
 		annotation.getCOSObject().setString(COSName.T, title);
-		annotation.constructAppearances(doc);
 		page.getAnnotations().add(annotation);
 	}
 
