@@ -773,7 +773,7 @@ public class pdflib {
 	}
 
 	public void close_pdi_document(int doc) throws PDFlibException {
-		close(pdiDocuments, doc, "PDI document");
+		close_pdi(doc);
 	}
 
 	// ---- bookmarks, notes, annotations and actions
