@@ -9,6 +9,8 @@ package com.pdflib;
 
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -616,13 +618,30 @@ public class pdflib {
 			ImageReader reader = ImageIO.getImageReadersByFormatName(format).next();
 			try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
 				reader.setInput(in);
-				return add(images, LosslessFactory.createFromImage(document, reader.read(pageNumber - 1)));
+				return add(images, LosslessFactory.createFromImage(document, colouredBilevelAsRgb(reader.read(pageNumber - 1))));
 			} finally {
 				reader.dispose();
 			}
 		} catch (IOException | RuntimeException e) {
 			return failed(ERR_IMAGE, "Couldn't read image file '" + filename + "': " + e);
 		}
+	}
+
+	/**
+	 * PDFBox takes every image of 1 bit a pixel as gray: one whose palette holds a colour is drawn
+	 * in RGB first.
+	 */
+	private static BufferedImage colouredBilevelAsRgb(BufferedImage image) {
+		if (image.getColorModel().getPixelSize() != 1 || !(image.getColorModel() instanceof IndexColorModel))
+			return image;
+		IndexColorModel palette = (IndexColorModel) image.getColorModel();
+		for (int i = 0; i < palette.getMapSize(); i++)
+			if (palette.getRed(i) != palette.getGreen(i) || palette.getGreen(i) != palette.getBlue(i)) {
+				BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+				rgb.createGraphics().drawImage(image, 0, 0, null);
+				return rgb;
+			}
+		return image;
 	}
 
 	private static String format(byte[] data) {

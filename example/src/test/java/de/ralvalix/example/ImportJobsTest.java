@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.ralvalix.pdf.IPdf;
 import de.ralvalix.pdf.PDFException;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,6 +46,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 class ImportJobsTest {
 	private static File png;
+	private static File redWhitePng;
 	private static File tiff;
 	private static File twoPages;
 
@@ -50,6 +54,14 @@ class ImportJobsTest {
 	static void makeFiles() throws Exception {
 		png = newFile(".png");
 		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+		redWhitePng = newFile(".png");
+		byte[] on = { (byte) 255, (byte) 255 };
+		BufferedImage redWhite = new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_BINARY,
+				new IndexColorModel(1, 2, on, new byte[] { 0, (byte) 255 }, new byte[] { 0, (byte) 255 }));
+		Graphics2D white = redWhite.createGraphics();
+		white.setColor(Color.WHITE);
+		white.fillRect(5, 0, 5, 10);
+		ImageIO.write(redWhite, "png", redWhitePng);
 		tiff = newFile(".tif");
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(tiff)) {
@@ -99,6 +111,7 @@ class ImportJobsTest {
 					200, 10, 1, 1);
 			pdf.placeImage(pdf.openImage("ccitt", "memory", ccitt, ccitt.length, 16, 2, 1, 1, "/K -1 /BlackIs1 true"),
 					300, 10, 1, 1);
+			pdf.placeImage(pdf.openImageFile("auto", redWhitePng.getPath(), "", 0), 300, 300, 3, 3);
 		})) {
 			List<String> sizes = new ArrayList<>();
 			for (PDXObject xobject : xobjects(doc)) {
@@ -112,8 +125,12 @@ class ImportJobsTest {
 					assertTrue(parameters.getBoolean(COSName.BLACK_IS_1, false));
 					assertEquals(0xFFFFFFFF, image.getImage().getRGB(0, 0));
 				}
+				if (image.getWidth() == 10) {
+					assertEquals(0xFFFF0000, image.getImage().getRGB(0, 0));
+					assertEquals(0xFFFFFFFF, image.getImage().getRGB(9, 0));
+				}
 			}
-			assertEquals(List.of("20x10", "16x4", "3x2", "16x2"), sizes);
+			assertEquals(List.of("20x10", "16x4", "3x2", "16x2", "10x10"), sizes);
 			assertTrue(Drivers.operators(doc.getPage(0)).contains("Do"));
 		}
 	}
