@@ -1064,8 +1064,7 @@ public class pdflib {
 	}
 
 	private PDFlibException error(int number, String message) {
-		errnum = number;
-		errmsg = message;
+		failed(number, message);
 		return new PDFlibException(message);
 	}
 
