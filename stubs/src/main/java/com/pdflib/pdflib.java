@@ -686,8 +686,16 @@ public class pdflib {
 		});
 	}
 
+	/**
+	 * Option: scale, one factor for both directions or one for x and one for y; 1 when not given.
+	 */
 	public void fit_image(int image, float x, float y, String optlist) throws PDFlibException {
-		place_image(image, x, y, 1);
+		String[] scale = options(optlist).getOrDefault("scale", "1").trim().split("\\s+");
+		run(() -> {
+			PDImageXObject i = handle(images, image, "image");
+			content().drawImage(i, x, y, i.getWidth() * Float.parseFloat(scale[0]),
+					i.getHeight() * Float.parseFloat(scale[scale.length - 1]));
+		});
 	}
 
 	public void close_image(int image) throws PDFlibException {

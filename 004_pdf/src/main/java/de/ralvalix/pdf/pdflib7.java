@@ -450,9 +450,9 @@ public class pdflib7 implements IPdf {
 	public void placeImage(int image, float x, float y, float scaleX, float scaleY) {
 		try {
 			// Scales within 0.0001 of each other count as equal, and place_image takes one uniform
-			// scale.
+			// scale; fit_image takes the two scales as its scale option.
 			if (Math.abs(scaleX - scaleY) > 0.0001) {
-				String options = "";
+				String options = "scale={" + scaleX + " " + scaleY + "}";
 				pdf.fit_image(image, x, y, options);
 			} else {
 				pdf.place_image(image, x, y, scaleX);
@@ -867,7 +867,7 @@ public class pdflib7 implements IPdf {
 			String optlist = createOptListWithContentsAndTitle(memo, title);
 
 			optlist += getAnnotColorOption(color) + getAnnotColorOption(color, "interiorcolor")
-				+ " opacity=0.5 " + " locked=true";
+				+ " opacity=" + opacity + " " + " locked=true";
 			pdf.create_annotation(llx, lly, urx, ury, "Square", optlist);
 		} catch (PDFlibException e) {
 			throw new PDFException(e);

@@ -100,7 +100,7 @@ class AnnotationJobsTest {
 			PDAnnotationLine arrow = (PDAnnotationLine) annotations.get(1);
 			assertEquals("None OpenArrow", arrow.getStartPointEndingStyle() + " " + arrow.getEndPointEndingStyle());
 			assertArrayEquals(new float[] { 10, 10, 100, 100 }, arrow.getLine());
-			assertEquals(0.5f, annotations.get(3).getCOSObject().getFloat(COSName.CA));
+			assertEquals(0.2f, annotations.get(3).getCOSObject().getFloat(COSName.CA));
 			assertEquals(3, annotations.get(3).getCOSObject().getCOSArray(COSName.IC).size());
 			PDAnnotationInk ink = (PDAnnotationInk) annotations.get(4);
 			assertArrayEquals(new float[] { 10, 20, 30, 5, 50, 40 }, ink.getInkList()[0]);

@@ -24,8 +24,11 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
@@ -132,6 +135,19 @@ class ImportJobsTest {
 			}
 			assertEquals(List.of("20x10", "16x4", "3x2", "16x2", "10x10"), sizes);
 			assertTrue(Drivers.operators(doc.getPage(0)).contains("Do"));
+		}
+	}
+
+	@Test
+	void pdflib7PlacesImagesWithTwoScales() throws Exception {
+		try (PDDocument doc = write("pdflib7",
+				pdf -> pdf.placeImage(pdf.openImageFile("png", png.getPath(), "", 0), 10, 10, 2, 3))) {
+			List<Object> tokens = new PDFStreamParser(doc.getPage(0)).parse();
+			List<Float> matrix = new ArrayList<>();
+			int cm = tokens.indexOf(Operator.getOperator("cm"));
+			for (Object operand : tokens.subList(cm - 6, cm))
+				matrix.add(((COSNumber) operand).floatValue());
+			assertEquals(List.of(40f, 0f, 0f, 30f, 10f, 10f), matrix);
 		}
 	}
 
