@@ -680,10 +680,7 @@ public class pdflib {
 	 * One pixel takes scale points.
 	 */
 	public void place_image(int image, float x, float y, float scale) throws PDFlibException {
-		run(() -> {
-			PDImageXObject i = handle(images, image, "image");
-			content().drawImage(i, x, y, i.getWidth() * scale, i.getHeight() * scale);
-		});
+		drawImage(image, x, y, scale, scale);
 	}
 
 	/**
@@ -691,10 +688,13 @@ public class pdflib {
 	 */
 	public void fit_image(int image, float x, float y, String optlist) throws PDFlibException {
 		String[] scale = options(optlist).getOrDefault("scale", "1").trim().split("\\s+");
+		run(() -> drawImage(image, x, y, Float.parseFloat(scale[0]), Float.parseFloat(scale[scale.length - 1])));
+	}
+
+	private void drawImage(int image, float x, float y, float scaleX, float scaleY) throws PDFlibException {
 		run(() -> {
 			PDImageXObject i = handle(images, image, "image");
-			content().drawImage(i, x, y, i.getWidth() * Float.parseFloat(scale[0]),
-					i.getHeight() * Float.parseFloat(scale[scale.length - 1]));
+			content().drawImage(i, x, y, i.getWidth() * scaleX, i.getHeight() * scaleY);
 		});
 	}
 
