@@ -504,8 +504,7 @@ public class pdflib5 implements IPdf {
 	public String getVersion() {
 		try {
 			// The result is the library's version parameter prefixed with "PDFlib ".
-			String s = "PDFlib " + pdf.get_parameter("version", 0);
-			return s;
+			return "PDFlib " + pdf.get_parameter("version", 0);
 		} catch (PDFlibException e) {
 			throw new PDFException(e);
 		}

@@ -652,10 +652,7 @@ public class pdflib6 implements IPdf
 		int result = 0;
 		try
 		{
-			String filename = "FILENAME";
-			String optlist = "";
-			int reserved = 0;
-			this.pdf.open_pdi( filename, optlist, reserved );
+			this.pdf.open_pdi( "FILENAME", "", 0 );
 		}
 		catch( UnsatisfiedLinkError e )
 		{

@@ -335,10 +335,9 @@ public class pdflib7 implements IPdf {
 	@Override
 	public int openImage(String imagetype, String source, byte[] data, long length, int width, int height, int components, int bpc, String params) {
 		try {
-			String blStr = "/BlackIs1 true";
 			// params must not be null. The CCITT-style "/BlackIs1 true" and "/K n" entries are
 			// translated into PDFlib image options.
-			boolean isInverted = params.indexOf(blStr) >= 0;
+			boolean isInverted = params.indexOf("/BlackIs1 true") >= 0;
 
 			String valueCompression;
 			if (params.indexOf("/K -1") >= 0)
@@ -671,8 +670,7 @@ public class pdflib7 implements IPdf {
 	public int checkActivateItem() {
 		int result = 0;
 		try {
-			int i = 1;
-			pdf.activate_item(i);
+			pdf.activate_item(1);
 		} catch (UnsatisfiedLinkError | NoSuchMethodError e) {
 			String msg = e.getMessage();
 			if (msg == null) {
@@ -698,11 +696,7 @@ public class pdflib7 implements IPdf {
 	public int checkOpenPdi() {
 		int result = 0;
 		try {
-			String filename = "FILENAME";
-			String optlist = "";
-
-			int reserved = 0;
-			pdf.open_pdi(filename, optlist, reserved);
+			pdf.open_pdi("FILENAME", "", 0);
 		} catch (UnsatisfiedLinkError | NoSuchMethodError e) {
 			String msg = e.getMessage();
 			if (msg == null) {
@@ -727,9 +721,7 @@ public class pdflib7 implements IPdf {
 	public int checkOpenPdiDocument() {
 		int result = 0;
 		try {
-			String s1 = "";
-			String s2 = "";
-			pdf.open_pdi_document(s1, s2);
+			pdf.open_pdi_document("", "");
 		} catch (UnsatisfiedLinkError | NoSuchMethodError e) {
 			String msg = e.getMessage();
 			if (msg == null) {
