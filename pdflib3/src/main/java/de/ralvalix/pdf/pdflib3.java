@@ -428,7 +428,7 @@ public class pdflib3 implements IPdf {
 		int returnValue = 0;
 
 		try {
-			pdf.setgray((float) 0.0);
+			pdf.setgray(0.0f);
 		} catch (UnsatisfiedLinkError | NoSuchMethodError e) {
 			String errorInfo = e.getMessage();
 			if (errorInfo == null) {
@@ -458,7 +458,7 @@ public class pdflib3 implements IPdf {
 
 	@Override
 	public void setFontMap(HashMap<String, String> fontMap) {
-		throw (new PDFException("FontMaps are not handled by PDFlib3 driver."));
+		throw new PDFException("FontMaps are not handled by PDFlib3 driver.");
 	}
 
 	/**

@@ -211,7 +211,7 @@ public class pdflib5 implements IPdf {
 	}
 
 	@Override
-	public int openPdiPage(int doc, int pagenumber, java.lang.String optlist) {
+	public int openPdiPage(int doc, int pagenumber, String optlist) {
 		try {
 			return pdf.open_pdi_page(doc, pagenumber, optlist);
 		} catch (PDFlibException e) {
@@ -430,7 +430,7 @@ public class pdflib5 implements IPdf {
 		int result = 0;
 		try {
 			pdf.setgray(0);
-		} catch (java.lang.UnsatisfiedLinkError | java.lang.NoSuchMethodError err) {
+		} catch (UnsatisfiedLinkError | NoSuchMethodError err) {
 			String msg = err.getMessage();
 
 			if (msg == null) {
@@ -459,7 +459,7 @@ public class pdflib5 implements IPdf {
 				// Only whether the native method exists is probed. Failing to open this dummy name
 				// raises an exception that the outer catch swallows, so the result stays 0.
 				pdf.open_pdi("FILENAME", "", 0);
-			} catch (java.lang.NoSuchMethodError err) {
+			} catch (NoSuchMethodError err) {
 				String msg = err.getMessage();
 
 				if (msg == null) {
@@ -471,7 +471,7 @@ public class pdflib5 implements IPdf {
 				} else {
 					result = 1;
 				}
-			} catch (java.lang.UnsatisfiedLinkError err) {
+			} catch (UnsatisfiedLinkError err) {
 				String msg = err.getMessage();
 
 				if (msg == null) {

@@ -959,7 +959,7 @@ public class pdflib7 implements IPdf {
 			// Maps 0..100 to a fraction cut to four characters: 37 gives "0.37", 5 gives "0.05",
 			// 100 gives "1.0". Values outside 0..100 keep "1.0".
 			if (opacity >= 0 && opacity <= 100) {
-				opString = "" + (float) opacity / 100.0f;
+				opString = "" + opacity / 100.0f;
 				if (opString.length() > 4)
 					opString = opString.substring(0, 4);
 			}
