@@ -425,7 +425,7 @@ public class pdflib3 implements IPdf {
 	// Probes the native library for setgray; the result code tells which symbol was missing
 	@Override
 	public int checkSetGray() {
-		int returnValue = 0;
+		int returnValue = NO_ERROR_DETECTED;
 
 		try {
 			pdf.setgray(0.0f);

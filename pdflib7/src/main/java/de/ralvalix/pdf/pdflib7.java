@@ -809,18 +809,18 @@ public class pdflib7 implements IPdf {
 	 * Null lines become empty and lines are joined with "\n". A null memo yields "".
 	 */
 	private String getContentFromMemo(String[] memo) {
-		StringBuilder titleBuilder = new StringBuilder();
+		StringBuilder contentBuilder = new StringBuilder();
 		if (memo != null) {
 			for (int i = 0; i < memo.length; i++) {
 				String line = memo[i];
 				if (line == null) line = "";
 				if (i == 0)
-					titleBuilder.append(line);
+					contentBuilder.append(line);
 				else
-					titleBuilder.append("\n" + line);
+					contentBuilder.append("\n" + line);
 			}
 		}
-		return titleBuilder.toString();
+		return contentBuilder.toString();
 	}
 
 	@Override
