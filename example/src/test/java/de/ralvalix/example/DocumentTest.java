@@ -33,10 +33,10 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 1, 2, 3, 4, 7, 9 and 12: loading, documents, text, lines and colours, bookmarks,
- * transparency and the compatibility probes.
+ * Loading, documents, text, lines and colours, bookmarks, transparency and the compatibility
+ * probes.
  */
-class DocumentJobsTest {
+class DocumentTest {
 
 	@ParameterizedTest
 	@CsvSource({ "pdflib3,''", "pdflib5,TRANSPARENCY", "pdflib6,TRANSPARENCY",

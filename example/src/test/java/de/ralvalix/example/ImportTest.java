@@ -45,9 +45,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 5 and 6: images from files and memory, and imported PDF pages.
+ * Images from files and memory, and imported PDF pages.
  */
-class ImportJobsTest {
+class ImportTest {
 	private static File png;
 	private static File redWhitePng;
 	private static File tiff;

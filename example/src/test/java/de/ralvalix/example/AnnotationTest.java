@@ -39,9 +39,9 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 8, 10 and 11: notes and annotations, PDF/A, the font map and fonts from a resource file.
+ * Notes and annotations, PDF/A, the font map and fonts from a resource file.
  */
-class AnnotationJobsTest {
+class AnnotationTest {
 
 	private static void annotate(IPdf pdf) {
 		String[] memo = { "first", null, "third" };
